@@ -96,8 +96,6 @@ public class RecommendedAppsProvider
 	 */
 	public void startOnlineSync()
 	{
-		stopOnlineSync();
-		
 		Thread syncThread = new Thread()
 		{
 			@Override

@@ -3,6 +3,7 @@ package com.brilevan.clockrecommendedappslib;
 import static com.brilevan.clockrecommendedappslib.LauncherExample.analyticsHits;
 import static com.brilevan.clockrecommendedappslib.LauncherExample.awaitSync;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -177,7 +178,7 @@ public class PreviewActivityTest
 			
 			controller.pause().stop().destroy();
 			
-			assertTrue(!controller.get().isRecommendedAppsSyncRunning());
+			assertFalse(controller.get().isRecommendedAppsSyncRunning());
 			assertTrue(analyticsHits().get(2).contains(" SyncFinished SYNC_FAILED_STOPPED "));
 		}
 	}
