@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class RecommendedAppsProvider
 {
-	public static final String LOG_TAG = "recommendedapps";
+	private static final String LOG_TAG = "recommendedapps";
 	
 	/** Address of the recommended-apps server. It points at this machine; tests may change it. */
 	public static String sServerUrl = "http://localhost:8765/";

@@ -82,11 +82,14 @@ public class PreviewActivityTest
 	}
 	
 	@Test
-	public void addReturnsWidgetIdAndReportsAdditionAndSync() throws Exception
+	public void addReturnsWidgetIdAndReportsAdditionAndFailedSync() throws Exception
 	{
 		ActivityController<PreviewActivity> controller = start(false);
 		PreviewActivity activity = controller.get();
 		awaitSync(activity);
+		// With no server the sync fails and the default apps stay.
+		assertEquals(SyncResult.SYNC_FAILED_REASON_UNKNOWN, activity.getRecommendedAppsView().getLastSyncResult());
+		assertEquals(8, nameRow(activity).getChildCount());
 		
 		activity.findViewById(R.id.button_add).performClick();
 		assertTrue(activity.isFinishing());
@@ -151,18 +154,6 @@ public class PreviewActivityTest
 		finally
 		{
 			server.stop(0);
-		}
-	}
-	
-	@Test
-	public void failedSyncKeepsDefaultApps() throws Exception
-	{
-		try (ActivityController<PreviewActivity> controller = start(false))
-		{
-			awaitSync(controller.get());
-			
-			assertEquals(SyncResult.SYNC_FAILED_REASON_UNKNOWN, controller.get().getRecommendedAppsView().getLastSyncResult());
-			assertEquals(8, nameRow(controller.get()).getChildCount());
 		}
 	}
 	
