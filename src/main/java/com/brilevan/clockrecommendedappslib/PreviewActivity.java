@@ -54,7 +54,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
 	        parseExtras();
 	        
 	        //init button
-	        mButtonAdd = (Button)findViewById(R.id.button_add);
+	        mButtonAdd = findViewById(R.id.button_add);
 	        mButtonAdd.setOnClickListener(this);
 	        
 	        //configure for apps list
@@ -68,7 +68,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
 	        }	   
 	        
 	        //init RecommendedAppsView
-	        mRecommendedView = (RecommendedAppsView)findViewById(R.id.recommended_apps);
+	        mRecommendedView = findViewById(R.id.recommended_apps);
 	        mRecommendedView.setOnAppClickedListener(this);
 	        // Default or fake apps from the raw resource are shown first, then startSync fetches
 	        // the online list.
@@ -111,7 +111,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
 											
 				mMobFoxView.setLayoutParams(adViewLp);
 			
-				RelativeLayout layout = (RelativeLayout)findViewById(R.id.main_layout);
+				RelativeLayout layout = findViewById(R.id.main_layout);
 				layout.addView(mMobFoxView);					
 					
 				//adjust position of recommended apps view
