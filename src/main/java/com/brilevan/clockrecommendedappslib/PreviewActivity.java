@@ -114,15 +114,15 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
 				RelativeLayout layout = findViewById(R.id.main_layout);
 				layout.addView(mMobFoxView);					
 					
-				//adjust position of recommended apps view
+				//adjust position of preview layout
 				try
 	            {
-					View recommendedAppsView = findViewById(R.id.preview_layout);
+					View previewLayout = findViewById(R.id.preview_layout);
 					// This only works when preview_layout sits directly in a RelativeLayout.
-					// Otherwise the cast fails and the apps view keeps its own position.
-					RelativeLayout.LayoutParams recommendedViewLp = (RelativeLayout.LayoutParams)recommendedAppsView.getLayoutParams();
-					recommendedViewLp.addRule(RelativeLayout.BELOW, viewId);
-					recommendedAppsView.setLayoutParams(recommendedViewLp);
+					// Otherwise the cast fails and it keeps its own position.
+					RelativeLayout.LayoutParams previewLayoutLp = (RelativeLayout.LayoutParams)previewLayout.getLayoutParams();
+					previewLayoutLp.addRule(RelativeLayout.BELOW, viewId);
+					previewLayout.setLayoutParams(previewLayoutLp);
 	            }
 	            catch (ClassCastException e)
 	            {
