@@ -250,9 +250,7 @@ public class RecommendedAppsView extends LinearLayout implements View.OnClickLis
 	 */
 	public Intent createIntentForApp(RecommendedApp app)
 	{
-		Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.link));
-		
-		return newIntent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(app.link));
 	}
 	
 	public interface OnAppClickedListener
